@@ -6,3 +6,9 @@ CREATE TABLE IF NOT EXISTS RMTALERT (
   expression VARCHAR(1000) NOT NULL,
   active     CHAR(1) NOT NULL DEFAULT '1'
 );
+
+-- credits that MultiplexMonitor's ACC_APPCRED reads
+CREATE TABLE IF NOT EXISTS rm_tso (
+  account VARCHAR(20) PRIMARY KEY,
+  credit  DECIMAL(18,2)
+);

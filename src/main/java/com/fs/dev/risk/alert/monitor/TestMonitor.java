@@ -45,6 +45,7 @@ public class TestMonitor extends RiskMonitor {
 
 	public void loading(URL url) throws Exception {
 		addMonitor(new TestFunction());
+		addMonitor(new MultiplexMonitor());
 	}
 	
 	protected ExpressThreading createExpressThreading(ExpressionBean bean,Collection<CardInterface> cards) {
