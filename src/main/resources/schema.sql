@@ -12,3 +12,63 @@ CREATE TABLE IF NOT EXISTS rm_tso (
   account VARCHAR(20) PRIMARY KEY,
   credit  DECIMAL(18,2)
 );
+
+-- filter of a function (table_name) for an alert item: subfilter1 accounts, subfilter2 security
+-- types, subfilter4 symbols, subfilter5 view flag; '*' or empty for every one
+CREATE TABLE IF NOT EXISTS RMTFILTER (
+  table_name VARCHAR(40) NOT NULL,
+  itemno     INT NOT NULL,
+  subfilter1 VARCHAR(1000),
+  subfilter2 VARCHAR(1000),
+  subfilter3 VARCHAR(1000),
+  subfilter4 VARCHAR(1000),
+  subfilter5 VARCHAR(1000),
+  custtype   VARCHAR(100),
+  custacct   VARCHAR(100),
+  custcode   VARCHAR(100),
+  mktid      VARCHAR(100),
+  teamid     VARCHAR(100),
+  viewflag   VARCHAR(10),
+  PRIMARY KEY (table_name, itemno)
+);
+
+-- stocks
+CREATE TABLE IF NOT EXISTS RMTSTK (
+  secno          INT PRIMARY KEY,
+  secsymbol      VARCHAR(20) NOT NULL,
+  localsymbol    VARCHAR(20),
+  sectype        VARCHAR(10),
+  industrynumber INT,
+  sectornumber   INT,
+  lastsale       DECIMAL(18,2),
+  closeprice     DECIMAL(18,2),
+  ceiling        DECIMAL(18,2),
+  floor          DECIMAL(18,2)
+);
+
+-- last sale of each stock
+CREATE TABLE IF NOT EXISTS RMTLST (
+  secno    INT PRIMARY KEY,
+  lastsale DECIMAL(18,2)
+);
+
+-- share fundamentals
+CREATE TABLE IF NOT EXISTS RM_STOCK_FUNDAMENTAL (
+  secsymbol      VARCHAR(20) PRIMARY KEY,
+  sectype        VARCHAR(10),
+  pe             DECIMAL(18,2),
+  pb             DECIMAL(18,2),
+  par            DECIMAL(18,2),
+  dps            DECIMAL(18,2),
+  dvd_yield      DECIMAL(18,2),
+  mkt_cap        DECIMAL(18,2),
+  eps            DECIMAL(18,2),
+  month_dividend DECIMAL(18,2),
+  date_dividend  DECIMAL(18,0),
+  status         DECIMAL(18,0),
+  share_listed   DECIMAL(18,0),
+  turnover       DECIMAL(18,2),
+  cap_paidup     DECIMAL(18,2),
+  foreign_qshare DECIMAL(18,0),
+  sub_qshare     DECIMAL(18,0)
+);

@@ -1,7 +1,9 @@
 package com.fs.dev.risk.alert.monitor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -29,6 +31,13 @@ final class Database {
 		}
 	}
 
+	/** Runs the statements of a script in the test resources, separated by ';'. */
+	static void load(String resource) throws Exception {
+		try (InputStream in = Database.class.getResourceAsStream("/" + resource)) {
+			run(new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";"));
+		}
+	}
+
 	/** The command-line options that connect to the test database, followed by more. */
 	static String[] args(String... more) {
 		List<String> args = new ArrayList<>(List.of("-url", URL, "-u", USER, "-p", PASSWORD));
@@ -36,16 +45,25 @@ final class Database {
 		return args.toArray(new String[0]);
 	}
 
-	/** What the job prints on standard output. */
+	/** What the job prints on standard output and standard error. */
 	static String output(Job job) throws Exception {
 		PrintStream out = System.out;
+		PrintStream err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
+		PrintStream both = new PrintStream(buffer, true);
+		System.setOut(both);
+		System.setErr(both);
 		try {
 			job.run();
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
 		return buffer.toString();
+	}
+
+	/** The job's output without package names and hash codes. */
+	static String plain(Job job) throws Exception {
+		return output(job).replaceAll("com\\.fs\\.dev\\.risk\\.alert\\.monitor\\.|@[0-9a-f]+", "");
 	}
 }

@@ -21,7 +21,7 @@ class TestMonitorTest {
 						+ " (5, 'ACC_SHARE_MKTVAL() > 2500', '1'), (6, 'SHARE_PE() < 2500', '1'), (7, 'ACC_APPCR() * 2', '1'),"
 						+ " (8, 'ACC_APPCRED() > 150', '1'), (9, 'SHARE_PE() > 5000', '1')",
 				"insert into rm_tso values ('A1', 100), ('A2', 200), ('A3', 300)");
-		out = Database.output(() -> TestMonitor.main(Database.args("-cid", "C1,C2")));
+		out = Database.plain(() -> TestMonitor.main(Database.args("-cid", "C1,C2")));
 	}
 
 	private static int count(String part) {
@@ -41,13 +41,12 @@ class TestMonitorTest {
 
 	@Test
 	void carriesMultiplexContentsThroughTheOperators() {
-		String plain = out.replaceAll("com\\.fs\\.dev\\.risk\\.alert\\.monitor\\.|@[0-9a-f]+", "");
-		assertTrue(plain.contains("#5 ACC_SHARE_MKTVAL() > 2500 card=C1 result=MultipleMarketContent{"
+		assertTrue(out.contains("#5 ACC_SHARE_MKTVAL() > 2500 card=C1 result=MultipleMarketContent{"
 				+ "MarketContent{1-1-0002,CIMB,3000},\nMarketContent{1-1-0003,TMB,4000}}"));
-		assertTrue(plain.contains("#6 SHARE_PE() < 2500 card=C1 result=MultipleContent{ShareContent{BBL,1000},\nShareContent{SCB,2000}}"));
-		assertTrue(plain.contains("#7 ACC_APPCR() * 2 card=C1 result=MultipleContent{CreditContent{1-1-0001,2000},\n"
+		assertTrue(out.contains("#6 SHARE_PE() < 2500 card=C1 result=MultipleContent{ShareContent{BBL,1000},\nShareContent{SCB,2000}}"));
+		assertTrue(out.contains("#7 ACC_APPCR() * 2 card=C1 result=MultipleContent{CreditContent{1-1-0001,2000},\n"
 				+ "CreditContent{1-1-0002,4000},\nCreditContent{1-1-0003,6000},\nCreditContent{1-1-0004,8000}}"));
-		assertTrue(plain.contains("#8 ACC_APPCRED() > 150 card=C1 result=MultipleContent{CreditContent{A2,200.00},\nCreditContent{A3,300.00}}"));
-		assertTrue(plain.contains("#9 SHARE_PE() > 5000 card=C1 result=false"));
+		assertTrue(out.contains("#8 ACC_APPCRED() > 150 card=C1 result=MultipleContent{CreditContent{A2,200.00},\nCreditContent{A3,300.00}}"));
+		assertTrue(out.contains("#9 SHARE_PE() > 5000 card=C1 result=false"));
 	}
 }
