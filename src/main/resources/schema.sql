@@ -72,3 +72,53 @@ CREATE TABLE IF NOT EXISTS RM_STOCK_FUNDAMENTAL (
   foreign_qshare DECIMAL(18,0),
   sub_qshare     DECIMAL(18,0)
 );
+
+-- customer master: account, customer type, account type ('B' keeps its market values in RMTCPS)
+CREATE TABLE IF NOT EXISTS RMTCM (
+  accountno   VARCHAR(20) PRIMARY KEY,
+  custcode    VARCHAR(20),
+  custtype    VARCHAR(10),
+  acctype     VARCHAR(10),
+  traderid    VARCHAR(20),
+  creditlimit DECIMAL(18,2)
+);
+
+-- credit balance of each account
+CREATE TABLE IF NOT EXISTS RMTCCB (
+  accountno    VARCHAR(20) PRIMARY KEY,
+  custcode     VARCHAR(20),
+  custtype     VARCHAR(10),
+  acctype      VARCHAR(10),
+  traderid     VARCHAR(20),
+  creditlimit  DECIMAL(18,2),
+  buycredit    DECIMAL(18,2),
+  cash_balance DECIMAL(18,2),
+  collat       DECIMAL(18,2),
+  debt         DECIMAL(18,2),
+  liability    DECIMAL(18,2),
+  equity       DECIMAL(18,2),
+  LMV          DECIMAL(18,2),
+  SMV          DECIMAL(18,2),
+  EE           DECIMAL(18,2),
+  PP           DECIMAL(18,2),
+  MR           DECIMAL(18,2),
+  call_margin  DECIMAL(18,2),
+  call_force   DECIMAL(18,2)
+);
+
+-- positions: shares of each account (sectype '02'), their cost and, for type B, market value
+CREATE TABLE IF NOT EXISTS RMTCPS (
+  accountno    VARCHAR(20) NOT NULL,
+  secsymbol    VARCHAR(20) NOT NULL,
+  sectype      VARCHAR(10) NOT NULL DEFAULT '02',
+  actualvolume DECIMAL(18,0),
+  amount       DECIMAL(18,2),
+  marketvalue  DECIMAL(18,2),
+  PRIMARY KEY (accountno, secsymbol, sectype)
+);
+
+-- traders and their groups
+CREATE TABLE IF NOT EXISTS RMTTRD (
+  traderid    VARCHAR(20) PRIMARY KEY,
+  tradergroup VARCHAR(20)
+);

@@ -399,10 +399,11 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
                 cond = "and";
             }
             if(custtypefilter!=null && !"".equals(custtypefilter.trim()) && !custtypefilter.trim().equals("*")) {
-                knsql.append(" and custtype in ("+riskutil.fillSingleQuote(custtypefilter)+") ");
+                knsql.append(" "+cond+" custtype in ("+riskutil.fillSingleQuote(custtypefilter)+") ");
+                cond = "and";
     		}
     		if(custacctfilter!=null && !"".equals(custacctfilter.trim()) && !custacctfilter.trim().equals("*")) {
-                knsql.append(" and acctype in ("+riskutil.fillSingleQuote(custacctfilter)+") ");
+                knsql.append(" "+cond+" acctype in ("+riskutil.fillSingleQuote(custacctfilter)+") ");
     		}
     
     		Trace.info(this, "card=" + card + ", " + itemno + "=" + "ACC_APPCREDIT" + " SQL [" + knsql.getSQL() + "]");
@@ -883,6 +884,7 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
                 knsql.append(" from RMTCPS a, RMTCM b ");
                 knsql.append(" where a.accountno "+" in ("+riskutil.fillSingleQuote(account)+") ");
                 knsql.append(" and a.sectype='02' ");
+                knsql.append(" and a.accountno=b.accountno ");
             
     			if(custtypefilter!=null && !"".equals(custtypefilter.trim()) && !custtypefilter.trim().equals("*")) {
     	            knsql.append(" and b.custtype in ("+riskutil.fillSingleQuote(custtypefilter)+") ");
@@ -933,6 +935,7 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
 				knsql.append(" from  RMTCPS a, RMTCM b ");
 				knsql.append(" where a.accountno in ("+riskutil.fillSingleQuote(person.getCard().toString())+") ");
 				knsql.append(" and a.sectype='02' ");
+				knsql.append(" and a.accountno=b.accountno ");
 				
 				if(custtypefilter!=null && !"".equals(custtypefilter.trim()) && !custtypefilter.trim().equals("*")) {
 					knsql.append(" and b.custtype in ("+riskutil.fillSingleQuote(custtypefilter)+") ");

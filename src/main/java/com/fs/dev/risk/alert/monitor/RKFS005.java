@@ -307,7 +307,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		if ((accountno != null && !"".equals(accountno) && acctfilter
 				.indexOf(accountno) >= 0)
-				|| (person.getMaketing().equals(mktidfilter) && "2"
+				|| (person.getMaketing() != null && person.getMaketing().equals(mktidfilter) && "2"
 						.equals(viewflagfilter))) {
 			// "12"
 			knsql.clear();
@@ -322,13 +322,14 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 			if (custtypefilter != null && !"".equals(custtypefilter.trim())
 					&& !custtypefilter.trim().equals("*")) {
-				knsql.append(" and b.custtype in ("
+				knsql.append(" " + cond + " custtype in ("
 						+ riskutil.fillSingleQuote(custtypefilter) + ") ");
+				cond = "and";
 			}
 
 			if (custacctfilter != null && !"".equals(custacctfilter.trim())
 					&& !custacctfilter.trim().equals("*")) {
-				knsql.append(" and b.acctype in ("
+				knsql.append(" " + cond + " acctype in ("
 						+ riskutil.fillSingleQuote(custacctfilter) + ") ");
 			}
 
@@ -363,7 +364,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		} else if (mktidfilter != null && "1".equals(viewflagfilter)) {
 			// "11"
-			boolean chkgroup = riskutil.chkTraderGroupByMktid(mktidfilter,
+			boolean chkgroup = person.getMaketing() != null && person.getGroup() != null && riskutil.chkTraderGroupByMktid(mktidfilter,
 					person.getMaketing().toString(), person.getGroup()
 							.toString(), getConnection());
 			if (chkgroup) {
@@ -371,7 +372,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				knsql.append("select accountno,creditlimit ");
 				knsql.append(" from RMTCCB ");
 				cond = "where";
-				if (mktid != null && !mktid.trim().equals("*")) {
+				if (mktidfilter != null && !mktidfilter.trim().equals("*")) {
 					knsql.append(cond.trim());
 					knsql.append(" accountno in ("
 							+ riskutil.fillSingleQuote(accountno) + ") ");
@@ -578,7 +579,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		if ((accountno != null && !"".equals(accountno) && acctfilter
 				.indexOf(accountno) >= 0)
-				|| (person.getMaketing().equals(mktidfilter) && "2"
+				|| (person.getMaketing() != null && person.getMaketing().equals(mktidfilter) && "2"
 						.equals(viewflagfilter))) {
 			// "12"
 			knsql.clear();
@@ -618,7 +619,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 			close(rs);
 		} else if (mktidfilter != null && "1".equals(viewflagfilter)) {
 			// "11"
-			boolean chkgroup = riskutil.chkTraderGroupByMktid(mktidfilter,
+			boolean chkgroup = person.getMaketing() != null && person.getGroup() != null && riskutil.chkTraderGroupByMktid(mktidfilter,
 					person.getMaketing().toString(), person.getGroup()
 							.toString(), getConnection());
 			if (chkgroup) {
@@ -626,7 +627,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				knsql.append("select accountno,debt ");
 				knsql.append(" from RMTCCB ");
 				cond = "where";
-				if (mktid != null && !mktid.trim().equals("*")) {
+				if (mktidfilter != null && !mktidfilter.trim().equals("*")) {
 					knsql.append(cond.trim());
 					knsql.append(" accountno in ("
 							+ riskutil.fillSingleQuote(person.getCard()
@@ -806,7 +807,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		if ((account != null && !"".equals(account) && acctfilter
 				.indexOf(account) >= 0)
-				|| (person.getMaketing().equals(mktidfilter) && "2"
+				|| (person.getMaketing() != null && person.getMaketing().equals(mktidfilter) && "2"
 						.equals(viewflagfilter))) {
 			// "12"
 			knsql.clear();
@@ -824,6 +825,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				knsql.append(" where a.accountno  in ("
 						+ riskutil.fillSingleQuote(account) + ") ");
 				knsql.append(" and a.sectype='02' ");
+				knsql.append(" and a.accountno=b.accountno ");
 
 				if (custtypefilter != null && !"".equals(custtypefilter.trim())
 						&& !custtypefilter.trim().equals("*")) {
@@ -866,7 +868,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		} else if (mktidfilter != null && "1".equals(viewflagfilter)) {
 			// "11"
-			boolean chkgroup = riskutil.chkTraderGroupByMktid(mktidfilter,
+			boolean chkgroup = person.getMaketing() != null && person.getGroup() != null && riskutil.chkTraderGroupByMktid(mktidfilter,
 					person.getMaketing().toString(), person.getGroup()
 							.toString(), getConnection());
 
@@ -879,6 +881,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 								+ riskutil.fillSingleQuote(person.getCard()
 										.toString()) + ") ");
 				knsql.append(" and a.sectype='02' ");
+				knsql.append(" and a.accountno=b.accountno ");
 
 				if (custtypefilter != null && !"".equals(custtypefilter.trim())
 						&& !custtypefilter.trim().equals("*")) {
@@ -1078,7 +1081,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		if ((accountno != null && !"".equals(accountno) && acctfilter
 				.indexOf(accountno) >= 0)
-				|| (person.getMaketing().equals(mktidfilter) && "2"
+				|| (person.getMaketing() != null && person.getMaketing().equals(mktidfilter) && "2"
 						.equals(viewflagfilter))) {
 			// "12"
 			knsql.clear();
@@ -1147,7 +1150,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				close(rs);
 			}
 		} else if (mktidfilter != null && "1".equals(viewflagfilter)) {
-			boolean chkgroup = riskutil.chkTraderGroupByMktid(mktidfilter,
+			boolean chkgroup = person.getMaketing() != null && person.getGroup() != null && riskutil.chkTraderGroupByMktid(mktidfilter,
 					person.getMaketing().toString(), person.getGroup()
 							.toString(), getConnection());
 			// "11"
@@ -1405,7 +1408,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		if ((accountno != null && !"".equals(accountno) && acctfilter
 				.indexOf(accountno) >= 0)
-				|| (person.getMaketing().equals(mktidfilter) && "2"
+				|| (person.getMaketing() != null && person.getMaketing().equals(mktidfilter) && "2"
 						.equals(viewflagfilter))) {
 			// "12"
 			knsql.clear();
@@ -1471,7 +1474,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 
 		} else if (mktidfilter != null && "1".equals(viewflagfilter)) {
 			// "11"
-			boolean chkgroup = riskutil.chkTraderGroupByMktid(mktidfilter,
+			boolean chkgroup = person.getMaketing() != null && person.getGroup() != null && riskutil.chkTraderGroupByMktid(mktidfilter,
 					person.getMaketing().toString(), person.getGroup()
 							.toString(), getConnection());
 			if (chkgroup) {
@@ -1744,7 +1747,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 			}
 		} else if (mktidfilter != null && "1".equals(viewflagfilter)) {
 			// "11"
-			boolean chkgroup = riskutil.chkTraderGroupByMktid(mktidfilter,
+			boolean chkgroup = person.getMaketing() != null && person.getGroup() != null && riskutil.chkTraderGroupByMktid(mktidfilter,
 					person.getMaketing().toString(), person.getGroup()
 							.toString(), getConnection());
 			if (chkgroup) {
