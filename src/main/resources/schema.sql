@@ -80,7 +80,8 @@ CREATE TABLE IF NOT EXISTS RMTCM (
   custtype    VARCHAR(10),
   acctype     VARCHAR(10),
   traderid    VARCHAR(20),
-  creditlimit DECIMAL(18,2)
+  creditlimit DECIMAL(18,2),
+  buycredit   DECIMAL(18,2)
 );
 
 -- credit balance of each account
@@ -110,6 +111,7 @@ CREATE TABLE IF NOT EXISTS RMTCCB (
 CREATE TABLE IF NOT EXISTS RMTCPS (
   accountno    VARCHAR(20) NOT NULL,
   secsymbol    VARCHAR(20) NOT NULL,
+  localsymbol  VARCHAR(20),
   sectype      VARCHAR(10) NOT NULL DEFAULT '02',
   actualvolume DECIMAL(18,0),
   amount       DECIMAL(18,2),
@@ -121,4 +123,49 @@ CREATE TABLE IF NOT EXISTS RMTCPS (
 CREATE TABLE IF NOT EXISTS RMTTRD (
   traderid    VARCHAR(20) PRIMARY KEY,
   tradergroup VARCHAR(20)
+);
+
+-- orders of the day: side 'B' buy, 'S' sell
+CREATE TABLE IF NOT EXISTS RMTORD (
+  orderno   INT AUTO_INCREMENT PRIMARY KEY,
+  accountno VARCHAR(20),
+  custtype  VARCHAR(10),
+  acctype   VARCHAR(10),
+  traderid  VARCHAR(20),
+  secsymbol VARCHAR(20),
+  side      CHAR(1),
+  volume    DECIMAL(18,0),
+  price     DECIMAL(18,2)
+);
+
+-- best bid ('B') and offer ('S') of each stock
+CREATE TABLE IF NOT EXISTS RMTSTP (
+  secno INT NOT NULL,
+  side  CHAR(1) NOT NULL,
+  best1 DECIMAL(18,2),
+  PRIMARY KEY (secno, side)
+);
+
+-- sectors and market indices (sectorsymbol 'SET', 'SET50', ...)
+CREATE TABLE IF NOT EXISTS RMTSCT (
+  sectorsymbol   VARCHAR(20) PRIMARY KEY,
+  industrynumber INT,
+  sectornumber   INT,
+  sectorindex    DECIMAL(18,2),
+  prior          DECIMAL(18,2),
+  sectorvalue    DECIMAL(20,2),
+  volume         DECIMAL(20,0)
+);
+
+-- grade of each stock
+CREATE TABLE IF NOT EXISTS RMTSCTRL (
+  SecSymbol VARCHAR(20) PRIMARY KEY,
+  GRADE     VARCHAR(10)
+);
+
+-- capital of each share
+CREATE TABLE IF NOT EXISTS RM_STOCK_CAP (
+  sharecode VARCHAR(20) PRIMARY KEY,
+  capital   DECIMAL(20,2),
+  percap    DECIMAL(18,2)
 );
