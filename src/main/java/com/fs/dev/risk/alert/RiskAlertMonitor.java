@@ -1,6 +1,8 @@
 package com.fs.dev.risk.alert;
 
 import com.fs.dev.risk.RiskMonitor;
+import com.fs.dev.risk.alert.monitor.RKFS002;
+import com.fs.dev.risk.alert.monitor.RKFS003;
 import com.fs.dev.risk.alert.monitor.RKFS004;
 
 import java.net.URL;
@@ -18,6 +20,8 @@ public class RiskAlertMonitor extends RiskMonitor {
 	}
 
 	public void loading(URL url) throws Exception {
+		addMonitor(new RKFS002());
+		addMonitor(new RKFS003());
 		addMonitor(new RKFS004());
 	}
 }

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The test database that scripts/setup-db.sh prepares, and the program's output. */
@@ -34,7 +35,7 @@ final class Database {
 	/** Runs the statements of a script in the test resources, separated by ';'. */
 	static void load(String resource) throws Exception {
 		try (InputStream in = Database.class.getResourceAsStream("/" + resource)) {
-			run(new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";"));
+			run(Arrays.stream(new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")).filter(sql -> !sql.isBlank()).toArray(String[]::new));
 		}
 	}
 
