@@ -50,9 +50,8 @@ public class ExpressThreading extends Thread {
 		setFinished(true);
 	}
 
-	/** Evaluates the expression once for each card; returns each card's result. */
-	public Map<String, Object> execute() throws Exception {
-		Map<String, Object> results = new LinkedHashMap<>();
+	/** Evaluates the expression once for each card and logs its result and references. */
+	public void execute() throws Exception {
 		for (CardInterface card : cards) {
 			RiskPerson person = new RiskPerson(card.getCard());
 			Map transientVar = new HashMap();
@@ -63,11 +62,9 @@ public class ExpressThreading extends Thread {
 			transientVar.put("properties", monitor.getProperties());
 			transientVar.put("RiskMonitor", monitor);
 			Object result = evaluate(bean.getExpression(), transientVar);
-			results.put(card.getCard(), result);
 			Trace.info(this, "#" + bean.getItem() + " " + bean.getExpression() + " card=" + card.getCard() + " result=" + result);
 			Trace.info(this, "#" + bean.getItem() + " card=" + card.getCard() + " references=" + person.getReferences());
 		}
-		return results;
 	}
 
 	private Object evaluate(String expression, Map transientVar) throws Exception {

@@ -14,8 +14,6 @@ import java.util.Map;
 
 public class RiskPerson implements AlertPerson, CardInterface {
 	private final String card;
-	private String marketing;
-	private String group;
 	private final Map<String, List<ReferenceInterface>> references = new LinkedHashMap<>();
 	private final Map<String, List<ReferenceInterface>> accordingReferences = new LinkedHashMap<>();
 	private final Map<String, Object> accordings = new LinkedHashMap<>();
@@ -32,12 +30,14 @@ public class RiskPerson implements AlertPerson, CardInterface {
 		return card;
 	}
 
+	/** The stand-in knows no marketing of the card. */
 	public String getMaketing() {
-		return marketing;
+		return null;
 	}
 
+	/** The stand-in knows no group of the card. */
 	public String getGroup() {
-		return group;
+		return null;
 	}
 
 	public synchronized ReferenceInterface addReference(String name, ReferenceInterface reference) {
