@@ -116,15 +116,11 @@ public class RiskMonitor extends MonitorConcrete {
 	}
 
 	public void runApplication(String[] args) throws Exception {
-		String url = null, driver = null, user = null, password = null, date = null;
-		boolean executed = false;
+		String url = null, driver = null, user = null, password = null;
 		List<CardInterface> cards = new ArrayList<>();
 		for (int i = 0; i < args.length; i++) {
 			String para = args[i];
 			String value = i + 1 < args.length ? args[i + 1] : null;
-			if (para.equalsIgnoreCase("-exec")) {
-				executed = value == null || value.charAt(0) == '-' || Boolean.parseBoolean(value);
-			}
 			if (value == null) continue;
 			if (para.equalsIgnoreCase("-url")) url = value;
 			else if (para.equalsIgnoreCase("-d")) driver = value;
@@ -134,7 +130,6 @@ public class RiskMonitor extends MonitorConcrete {
 			else if (para.equalsIgnoreCase("-cs")) setCenterSection(value);
 			else if (para.equalsIgnoreCase("-gs")) setGlobalSection(value);
 			else if (para.equalsIgnoreCase("-dir")) setDirectory(value);
-			else if (para.equalsIgnoreCase("-date")) date = value;
 			else if (para.equalsIgnoreCase("-pp") && value.indexOf('=') > 0) {
 				properties.put(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
 			} else if (para.equalsIgnoreCase("-cid")) {
@@ -154,8 +149,6 @@ public class RiskMonitor extends MonitorConcrete {
 		for (MonitorTable monitor : monitors) {
 			assignedConnection(monitor);
 			monitor.setProperties(properties);
-			monitor.setDate(date);
-			monitor.setExecuted(executed);
 		}
 		checking();
 		reading();
