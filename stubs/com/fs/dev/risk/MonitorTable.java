@@ -16,8 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class MonitorTable extends MonitorConcrete {
-	/** The mains' adjust pct until -adj gives one: none, so a function that needs it reports it missing. */
-	protected static BigDecimal ZERO;
+	protected static BigDecimal ZERO = BigDecimal.ZERO;
 	/** The functions of this monitor, name to Structure, once collected. */
 	protected Map records;
 	protected boolean alwaysEvaluated;

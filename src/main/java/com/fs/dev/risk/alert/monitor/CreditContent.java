@@ -10,9 +10,6 @@ public class CreditContent extends EvaluateContent implements Comparable {
 	public BigDecimal value = null;
 	private BeanFormat format = new BeanFormat();
 
-	public CreditContent() {
-	}
-
 	public CreditContent(String account, BigDecimal value) {
 		this.account = account;
 		this.value = value;

@@ -68,9 +68,7 @@ class RKFS002Test {
 	}
 
 	@Test
-	void reportsMissingArgumentsUnknownFunctionsCollectsOrPrintsUsage() throws Exception {
-		assertTrue(run("-fn", "SHAREOVRPCTCAP", "-cid", "noneacctfilter")
-				.contains("MonitorException: SHAREOVRPCTCAP(AdjustPCT) null error, parameter name could not be found"));
+	void reportsUnknownFunctionsCollectsOrPrintsUsage() throws Exception {
 		assertTrue(run("-fn", "SHARE_XX", "-cid", "noneacctfilter").contains("MonitorException: SHARE_XX function not supported on RKFS002"));
 		assertTrue(run().contains("Total records : 45"));
 		assertTrue(Database.output(() -> RKFS002.main(new String[0])).startsWith("USAGE : class com.fs.dev.risk.alert.monitor.RKFS002\n"));

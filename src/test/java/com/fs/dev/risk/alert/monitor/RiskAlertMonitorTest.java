@@ -26,6 +26,7 @@ class RiskAlertMonitorTest {
 		assertTrue(out.contains("#6 SHARE_PE() < 10 card=noneacctfilter result=MultipleContent{ShareContent{BBL,8.50},\nShareContent{PTT,9.75}}"));
 		assertTrue(out.contains("MonitorException: NO_SUCH function not found"));
 		assertTrue(out.contains("NumberFormatException"));
+		assertTrue(out.contains("MonitorException: SHAREOVRPCTCAP(AdjustPCT) null error, parameter name could not be found"));
 		assertFalse(out.contains("#8 CALLFORCE_THRESHOLD(50) card=0001"));
 		assertFalse(out.contains("#9 "));
 	}
