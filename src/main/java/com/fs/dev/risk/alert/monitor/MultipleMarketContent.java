@@ -44,7 +44,7 @@ public class MultipleMarketContent extends MultipleContent<MarketContent>
         MultipleContent<EvaluateContent> ms = (MultipleContent<EvaluateContent>) operand;
         if (ms.lists == null) return this;
 
-        List temp = new Vector();
+        List temp = new Vector(ms.lists);
         for (MarketContent e : lists)
         {
             if (e == null) continue;
@@ -55,11 +55,10 @@ public class MultipleMarketContent extends MultipleContent<MarketContent>
                 String key = o.isCombined() ? e.getIdentifier() : o.getIdentifier();
                 Object resolver = e.getResolver(key);
                 if (resolver == null || resolver.equals(o.getResolver(key)) == false || e.getComparable() == null || o.getComparable() == null || e.getComparable().compareTo(o.getComparable()) != 0) continue;
-                temp.add(e);
+                temp.remove(o);
                 break;
             }
         }
-        this.lists.clear();
         this.lists.addAll(temp);
         temp.clear();
         temp = null;

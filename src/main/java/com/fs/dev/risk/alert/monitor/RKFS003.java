@@ -1513,6 +1513,7 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
             	cond = "where";
             	knsql.append(cond.trim());
                 knsql.append(" accountno in ("+riskutil.fillSingleQuote(person.getCard().toString())+") ");
+                knsql.append(" and sectype ='02' ");
                 
                 if((custtypefilter!=null && !"".equals(custtypefilter.trim())) || (custacctfilter!=null && !"".equals(custacctfilter.trim()))){
                     knsql.clear();

@@ -1487,6 +1487,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 						.append(" accountno in ("
 								+ riskutil.fillSingleQuote(person.getCard()
 										.toString()) + ") ");
+				knsql.append(" and sectype ='02' ");
 				if ((custtypefilter != null && !"".equals(custtypefilter.trim()))
 						|| (custacctfilter != null && !"".equals(custacctfilter
 								.trim()))) {
@@ -1704,7 +1705,8 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				knsql.append(" and a.secsymbol=c.secsymbol ");
 			}
 
-			knsql.append(" and  a.accountno ='" + account + "' ");
+			knsql.append(" and  a.accountno = ? ");
+			knsql.addParameter(account);
 			knsql.append(" and a.sectype='02' ");
 			if (custtypefilter != null && !"".equals(custtypefilter.trim())
 					&& !custtypefilter.trim().equals("*")) {
@@ -1766,7 +1768,8 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 					knsql.append(" where a.accountno=b.accountno ");
 					knsql.append(" and a.secsymbol=c.secsymbol ");
 				}
-				knsql.append(" and  a.accountno ='" + account + "' ");
+				knsql.append(" and  a.accountno = ? ");
+				knsql.addParameter(account);
 				knsql.append(" and a.sectype='02' ");
 				if (custtypefilter != null && !"".equals(custtypefilter.trim())
 						&& !custtypefilter.trim().equals("*")) {
@@ -1825,7 +1828,8 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				knsql.append(" where a.accountno=b.accountno ");
 				knsql.append(" and a.secsymbol=c.secsymbol ");
 			}
-			knsql.append(" and  a.accountno ='" + account + "' ");
+			knsql.append(" and  a.accountno = ? ");
+			knsql.addParameter(account);
 			knsql.append(" and a.sectype='02' ");
 			if (custtypefilter != null && !"".equals(custtypefilter.trim())
 					&& !custtypefilter.trim().equals("*")) {

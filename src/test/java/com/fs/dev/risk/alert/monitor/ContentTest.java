@@ -73,6 +73,13 @@ class ContentTest {
 		either.or(right);
 		assertEquals(List.of("BBL", "SCB", "TMB"), either.getList().stream().map(e -> e.share).toList());
 		assertEquals(Boolean.FALSE, left.and(Boolean.FALSE));
+
+		MultipleMarketContent other = new MultipleMarketContent();
+		other.addElement(new MarketContent("A1", "BBL", new BigDecimal(1000)));
+		other.addElement(new MarketContent("A3", "PTT", new BigDecimal(500)));
+		MultipleMarketContent market = market();
+		market.or(other);
+		assertEquals(List.of("BBL", "SCB", "TMB", "PTT"), market.getList().stream().map(e -> e.share).toList());
 	}
 
 	@Test

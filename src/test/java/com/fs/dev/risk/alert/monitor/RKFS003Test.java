@@ -3,6 +3,12 @@ package com.fs.dev.risk.alert.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fs.dev.parse.Function;
+import com.fs.dev.risk.MonitorTable;
+import com.fs.dev.risk.RiskPerson;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +24,27 @@ class RKFS003Test {
 
 	private static String run(String... args) throws Exception {
 		return Database.plain(() -> RKFS003.main(Database.args(args)));
+	}
+
+	/** ACC_TOTALCOST of item 4 for card 0001, evaluated for a person of marketing T1 in group G1. */
+	static String groupTotalCost(MonitorTable monitor) throws Exception {
+		try (Connection connection = Database.connect()) {
+			monitor.setConnection(connection);
+			monitor.setCenterConnection(connection);
+			monitor.setGlobalConnection(connection);
+			Map transientVar = new HashMap();
+			transientVar.put("itemno", 4);
+			transientVar.put("person", new RiskPerson("0001") {
+				public String getMaketing() {
+					return "T1";
+				}
+
+				public String getGroup() {
+					return "G1";
+				}
+			});
+			return String.valueOf(monitor.evaluate(new Function("ACC_TOTALCOST"), new HashMap(), transientVar));
+		}
 	}
 
 	@Test
@@ -57,6 +84,8 @@ class RKFS003Test {
 	@Test
 	void groupLevelNeedsTheMarketingAndGroupOfThePerson() throws Exception {
 		assertEquals("MultipleContent{}", result(run("-fn", "ACC_LOAN", "-cid", "0002", "-itm", "4")));
+		// only the shares (sectype 02) of the card count
+		assertTrue(groupTotalCost(new RKFS003()).endsWith("{0001,195000.00}}"));
 	}
 
 	@Test

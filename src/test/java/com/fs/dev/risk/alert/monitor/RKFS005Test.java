@@ -1,5 +1,6 @@
 package com.fs.dev.risk.alert.monitor;
 
+import static com.fs.dev.risk.alert.monitor.RKFS003Test.groupTotalCost;
 import static com.fs.dev.risk.alert.monitor.RKFS003Test.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +28,7 @@ class RKFS005Test {
 				result(run("-fn", "ACC_SHARE_MKTVAL", "-cid", "0002", "-itm", "1")));
 		assertEquals("MultipleContent{CreditContent{0001,195000.00}}", result(run("-fn", "ACC_TOTALCOST", "-cid", "0001", "-itm", "1")));
 		assertEquals("MultipleContent{CreditContent{0001,205000.00}}", result(run("-fn", "ACC_TOTALMKTVAL", "-cid", "0001", "-itm", "1")));
+		assertEquals("MultipleContent{CreditContent{0'4,1500.00}}", result(run("-fn", "ACC_TOTALMKTVAL", "-cid", "0'4", "-itm", "9")));
 	}
 
 	@Test
@@ -47,6 +49,8 @@ class RKFS005Test {
 	void groupViewFlagNeedsTheMarketingAndGroupOfThePerson() throws Exception {
 		assertEquals("MultipleContent{}", result(run("-fn", "ACC_APPCREDIT", "-cid", "0001", "-itm", "4")));
 		assertEquals("MultipleContent{}", result(run("-fn", "ACC_LOAN", "-cid", "0002", "-itm", "4")));
+		// only the shares (sectype 02) of the card count
+		assertTrue(groupTotalCost(new RKFS005()).endsWith("{0001,195000.00}}"));
 	}
 
 	@Test
