@@ -2038,8 +2038,8 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
 		            
 		            BigDecimal sell_lmv = new BigDecimal(sell_lmv_threshold.toString());
 		            BigDecimal sell_smv = new BigDecimal(sell_smv_threshold.toString());
-		            sell_lmv = sell_lmv.divide(new BigDecimal(100));
-		            sell_smv = sell_smv.divide(new BigDecimal(100));
+		            sell_lmv = sell_lmv.divide(HUNDRED);
+		            sell_smv = sell_smv.divide(HUNDRED);
 		            sell_lmv = sell_lmv.multiply(lmv);
 		            sell_smv = sell_smv.multiply(smv);
 		            result = sell_lmv.add(sell_smv);
@@ -2074,8 +2074,8 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
 			            
 			            BigDecimal sell_lmv = new BigDecimal(sell_lmv_threshold.toString());
 			            BigDecimal sell_smv = new BigDecimal(sell_smv_threshold.toString());
-			            sell_lmv = sell_lmv.divide(new BigDecimal(100));
-			            sell_smv = sell_smv.divide(new BigDecimal(100));
+			            sell_lmv = sell_lmv.divide(HUNDRED);
+			            sell_smv = sell_smv.divide(HUNDRED);
 			            sell_lmv = sell_lmv.multiply(lmv);
 			            sell_smv = sell_smv.multiply(smv);
 			            result = sell_lmv.add(sell_smv);
@@ -2106,8 +2106,8 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
 		            
 		            BigDecimal sell_lmv = new BigDecimal(sell_lmv_threshold.toString());
 		            BigDecimal sell_smv = new BigDecimal(sell_smv_threshold.toString());
-		            sell_lmv = sell_lmv.divide(new BigDecimal(100));
-		            sell_smv = sell_smv.divide(new BigDecimal(100));
+		            sell_lmv = sell_lmv.divide(HUNDRED);
+		            sell_smv = sell_smv.divide(HUNDRED);
 		            sell_lmv = sell_lmv.multiply(lmv);
 		            sell_smv = sell_smv.multiply(smv);
 		            result = sell_lmv.add(sell_smv);
@@ -2271,8 +2271,8 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
 		            
 		            BigDecimal call_lmv = new BigDecimal(call_lmv_threshold.toString());
 		            BigDecimal call_smv = new BigDecimal(call_smv_threshold.toString());
-		            call_lmv = call_lmv.divide(new BigDecimal(100));
-		            call_smv = call_smv.divide(new BigDecimal(100));
+		            call_lmv = call_lmv.divide(HUNDRED);
+		            call_smv = call_smv.divide(HUNDRED);
 		            call_lmv = call_lmv.multiply(lmv);
 		            call_smv = call_smv.multiply(smv);
 		            result = call_lmv.add(call_smv);
@@ -2307,8 +2307,8 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
 			            
 			            BigDecimal call_lmv = new BigDecimal(call_lmv_threshold.toString());
 			            BigDecimal call_smv = new BigDecimal(call_smv_threshold.toString());
-			            call_lmv = call_lmv.divide(new BigDecimal(100));
-			            call_smv = call_smv.divide(new BigDecimal(100));
+			            call_lmv = call_lmv.divide(HUNDRED);
+			            call_smv = call_smv.divide(HUNDRED);
 			            call_lmv = call_lmv.multiply(lmv);
 			            call_smv = call_smv.multiply(smv);
 			            result = call_lmv.add(call_smv);
@@ -2340,8 +2340,8 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
 		            
 		            BigDecimal call_lmv = new BigDecimal(call_lmv_threshold.toString());
 		            BigDecimal call_smv = new BigDecimal(call_smv_threshold.toString());
-		            call_lmv = call_lmv.divide(new BigDecimal(100));
-		            call_smv = call_smv.divide(new BigDecimal(100));
+		            call_lmv = call_lmv.divide(HUNDRED);
+		            call_smv = call_smv.divide(HUNDRED);
 		            call_lmv = call_lmv.multiply(lmv);
 		            call_smv = call_smv.multiply(smv);
 		            result = call_lmv.add(call_smv);
