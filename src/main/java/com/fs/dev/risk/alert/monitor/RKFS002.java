@@ -267,7 +267,7 @@ public class RKFS002 extends MonitorTable implements RecordSetInterface
                             while (it.hasNext())
                             {
                                 ReferenceInterface ref = (ReferenceInterface) it.next();
-                                System.out.println(new StringBuilder().append(ref.getReference()).append(" - ").append(ref.getRelation()).append(" - ").append((Object) ref.getVariant()).toString());
+                                System.out.println(new StringBuilder().append(ref.getReference()).append(" - ").append(ref.getRelation()).append(" - ").append(ref.getVariant()).toString());
                             }
                         }
                     } else
