@@ -116,7 +116,7 @@ public class RKFS002 extends MonitorTable implements RecordSetInterface
                 String period = "10";
                 String timing = "D";
 
-                BigDecimal credit = ZERO;
+                BigDecimal adjpct = ZERO;
 
                 Map prop = new HashMap();
 
@@ -199,7 +199,7 @@ public class RKFS002 extends MonitorTable implements RecordSetInterface
                     } else if (para.equalsIgnoreCase("-adj"))
                     {
                         if (args.length > (i + 1))
-                            credit = new BigDecimal(args[i + 1]);
+                            adjpct = new BigDecimal(args[i + 1]);
                     } else if (para.equalsIgnoreCase("-itm"))
                     {
                         if (args.length > (i + 1))
@@ -254,7 +254,7 @@ public class RKFS002 extends MonitorTable implements RecordSetInterface
                         transientVar.put("xchgmkt", xchgmkt);
                         transientVar.put("RiskMonitor", monitor);
                         Map arg = new HashMap();
-                        arg.put("AdjustPCT", credit);
+                        arg.put("AdjustPCT", adjpct);
 
                         Object result = jm.evaluate(fn, arg, transientVar);
                         System.out.println(new StringBuilder("evaluate result = ").append(result).toString());

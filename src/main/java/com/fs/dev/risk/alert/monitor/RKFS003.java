@@ -74,7 +74,7 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
                 String xchgmkt = null;
                 String period = "10";
                 String timing = "D";
-                BigDecimal credit = ZERO;
+                BigDecimal adjpct = ZERO;
                 Map prop = new HashMap();
                 RKFS003 jm = new RKFS003();
 
@@ -166,7 +166,7 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
                     }
                     else if(para.equalsIgnoreCase("-adj")) {
                         if (args.length > i+1) {
-                            credit = new BigDecimal(args[i + 1]);
+                            adjpct = new BigDecimal(args[i + 1]);
                         }
                     }
                     else if(para.equalsIgnoreCase("-itm")) {
@@ -222,7 +222,7 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
                         transientVar.put("RiskMonitor", monitor);
 
                         Map arg = new HashMap();
-                        arg.put("AdjustPCT", credit);
+                        arg.put("AdjustPCT", adjpct);
 
                         Object result = jm.evaluate(fn, arg, transientVar);
                         System.out.println("evaluate result = " + result);

@@ -67,7 +67,7 @@ public class RKFS004 extends MonitorTable implements RecordSetInterface {
 				String xchgmkt = null;
 				String period = "10";
 				String timing = "D";
-				BigDecimal credit = ZERO;
+				BigDecimal adjpct = ZERO;
 				int itemno = 0;
 				Map prop = new HashMap();
 				RKFS004 jm = new RKFS004();
@@ -158,7 +158,7 @@ public class RKFS004 extends MonitorTable implements RecordSetInterface {
 					} else					
 					if (para.equalsIgnoreCase("-adj")) {
 						if (args.length>i+1) {
-							credit = new BigDecimal(args[i+1]);
+							adjpct = new BigDecimal(args[i+1]);
 						}//end if						
 					} else					
 					if (para.equalsIgnoreCase("-itm")) {
@@ -215,7 +215,7 @@ public class RKFS004 extends MonitorTable implements RecordSetInterface {
 						transientVar.put("RiskMonitor", monitor);		
 						
 						Map arg = new HashMap();
-						arg.put("AdjustPCT", credit);
+						arg.put("AdjustPCT", adjpct);
 						
 						Object result = jm.evaluate(fn, arg, transientVar);
 						System.out.println("evaluate result = "+result);

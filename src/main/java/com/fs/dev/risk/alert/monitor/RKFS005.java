@@ -52,7 +52,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				String xchgmkt = null;
 				String period = "10";
 				String timing = "D";
-				BigDecimal credit = ZERO;
+				BigDecimal adjpct = ZERO;
 				Map prop = new HashMap();
 				RKFS005 jm = new RKFS005();
 				int isz = args.length;
@@ -115,7 +115,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 							xchgmkt = args[i + 1];
 					} else if (para.equalsIgnoreCase("-adj")) {
 						if (args.length > i + 1)
-							credit = new BigDecimal(args[i + 1]);
+							adjpct = new BigDecimal(args[i + 1]);
 					} else if (para.equalsIgnoreCase("-itm")) {
 						if (args.length > i + 1)
 							itemno = Integer.parseInt(args[i + 1]);
@@ -160,7 +160,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 						transientVar.put("xchgmkt", xchgmkt);
 						transientVar.put("RiskMonitor", monitor);
 						Map arg = new HashMap();
-						arg.put("AdjustPCT", credit);
+						arg.put("AdjustPCT", adjpct);
 						Object result = jm.evaluate(fn, arg, transientVar);
 						System.out.println("evaluate result = " + result);
 						System.out.println(person.getReferences());
