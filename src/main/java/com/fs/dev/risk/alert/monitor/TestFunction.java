@@ -35,21 +35,18 @@ public class TestFunction extends MonitorTable {
 		String command = "FUNCTION1";
 		Trace.info(this,this+"@"+hashCode()+" : "+command+" args : "+args+", person="+(transientVar==null?null:transientVar.get("person")));
 		Trace.info(this,this+"@"+hashCode()+" : "+command+" connection = "+getConnection());
-		BigDecimal result = new BigDecimal(10);
-		return result;
+		return new BigDecimal(10);
 	}
 	public BigDecimal getFUNCTION2(Map args,Map transientVar) throws Exception {
 		String command = "FUNCTION2";
 		Trace.info(this,this+"@"+hashCode()+" : "+command+" args : "+args+", person="+(transientVar==null?null:transientVar.get("person")));
 		Trace.info(this,this+"@"+hashCode()+" : "+command+" connection = "+getConnection());
-		BigDecimal result = new BigDecimal(30);
-		return result;
+		return new BigDecimal(30);
 	}
 	public BigDecimal getFUNCTION3(Map args,Map transientVar) throws Exception {
 		String command = "FUNCTION3";
 		Trace.info(this,this+"@"+hashCode()+" : "+command+" args : "+args+", person="+(transientVar==null?null:transientVar.get("person")));
 		Trace.info(this,this+"@"+hashCode()+" : "+command+" connection = "+getConnection());
-		BigDecimal result = new BigDecimal(40);
-		return result;
+		return new BigDecimal(40);
 	}
 }
