@@ -2376,7 +2376,7 @@ public class RKFS003 extends MonitorTable implements RecordSetInterface {
     }  
     
     /** doubles single quotes so the value stays inside a quoted SQL literal **/
-    private static String escapeQuote(String value) {
+    static String escapeQuote(String value) {
         return value==null ? null : value.replace("'", "''");
     }
     ///////////////////////////////////</non-RecordSetInterface>///////////////////////////////////

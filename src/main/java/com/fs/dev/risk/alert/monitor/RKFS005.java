@@ -1705,8 +1705,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				knsql.append(" and a.secsymbol=c.secsymbol ");
 			}
 
-			knsql.append(" and  a.accountno = ? ");
-			knsql.addParameter(account);
+			knsql.append(" and  a.accountno ='" + RKFS003.escapeQuote(account) + "' ");
 			knsql.append(" and a.sectype='02' ");
 			if (custtypefilter != null && !"".equals(custtypefilter.trim())
 					&& !custtypefilter.trim().equals("*")) {
@@ -1768,8 +1767,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 					knsql.append(" where a.accountno=b.accountno ");
 					knsql.append(" and a.secsymbol=c.secsymbol ");
 				}
-				knsql.append(" and  a.accountno = ? ");
-				knsql.addParameter(account);
+				knsql.append(" and  a.accountno ='" + RKFS003.escapeQuote(account) + "' ");
 				knsql.append(" and a.sectype='02' ");
 				if (custtypefilter != null && !"".equals(custtypefilter.trim())
 						&& !custtypefilter.trim().equals("*")) {
@@ -1828,8 +1826,7 @@ public class RKFS005 extends MonitorTable implements RecordSetInterface {
 				knsql.append(" where a.accountno=b.accountno ");
 				knsql.append(" and a.secsymbol=c.secsymbol ");
 			}
-			knsql.append(" and  a.accountno = ? ");
-			knsql.addParameter(account);
+			knsql.append(" and  a.accountno ='" + RKFS003.escapeQuote(account) + "' ");
 			knsql.append(" and a.sectype='02' ");
 			if (custtypefilter != null && !"".equals(custtypefilter.trim())
 					&& !custtypefilter.trim().equals("*")) {
