@@ -2,12 +2,16 @@
 package com.fs.bean.misc;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class KnSQL {
 	private final Object owner;
 	private final StringBuilder sql = new StringBuilder();
+	private final List<Object> parameters = new ArrayList<>();
 
 	public KnSQL(Object owner) {
 		this.owner = owner;
@@ -15,10 +19,16 @@ public class KnSQL {
 
 	public void clear() {
 		sql.setLength(0);
+		parameters.clear();
 	}
 
 	public void append(String text) {
 		sql.append(text);
+	}
+
+	/** The value of the next ? in the text. */
+	public void addParameter(Object value) {
+		parameters.add(value);
 	}
 
 	public String getSQL() {
@@ -32,6 +42,8 @@ public class KnSQL {
 	/** Runs the query; the caller closes the result set and its statement. */
 	public ResultSet executeQuery(Connection connection) throws SQLException {
 		Trace.debug(owner, getSQL());
-		return connection.createStatement().executeQuery(getSQL());
+		PreparedStatement statement = connection.prepareStatement(getSQL());
+		for (int i = 0; i < parameters.size(); i++) statement.setObject(i + 1, parameters.get(i));
+		return statement.executeQuery();
 	}
 }

@@ -3566,7 +3566,8 @@ public class RKFS002 extends MonitorTable implements RecordSetInterface
 		if(stock_group != null && !stock_group.trim().equals("*")&& !"".equals(stock_group.trim()))
 		{
 			knsql.append(cond.trim());
-			knsql.append(" a.secsymbol in (SELECT SecSymbol FROM RMTSCTRL  Where GRADE = "+riskutil.fillSingleQuote(stock_group)+") " );
+			knsql.append(" a.secsymbol in (SELECT SecSymbol FROM RMTSCTRL  Where GRADE = ?) " );
+			knsql.addParameter(stock_group.trim());
 		}
 		knsql.append("group by a.secsymbol ");
 

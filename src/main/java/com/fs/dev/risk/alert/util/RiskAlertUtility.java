@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 
 /**
  * Queries that the alert functions share: the filter of an alert item, account types, credit
@@ -44,8 +45,11 @@ public class RiskAlertUtility {
 
 	/** The credit balance rows (accountno, LMV, SMV, equity) of the accounts, comma-separated. */
 	public ResultSet getRMTCCBByAcct(String accounts, Connection conn) throws SQLException {
-		return conn.createStatement().executeQuery(
-				"select accountno, LMV, SMV, equity from RMTCCB where accountno in (" + fillSingleQuote(accounts) + ")");
+		String[] values = accounts.split(",");
+		PreparedStatement statement = conn.prepareStatement(
+				"select accountno, LMV, SMV, equity from RMTCCB where accountno in (" + String.join(",", Collections.nCopies(values.length, "?")) + ")");
+		for (int i = 0; i < values.length; i++) statement.setString(i + 1, values[i].trim());
+		return statement.executeQuery();
 	}
 
 	/** Whether the trader mktid belongs to the group. */
